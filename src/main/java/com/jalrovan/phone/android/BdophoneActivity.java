@@ -23,8 +23,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.jalrovan.phone.android.barcode.IntentIntegrator;
-import com.jalrovan.phone.android.barcode.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.net.URISyntaxException;
 import java.util.Collections;

@@ -17,10 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Starts the app as Android's launcher would, with Robolectric standing in for the device,
- * and prints what the screen holds. Run: mvn -q test -Dtest=Start
- */
+/** Launches the app on Robolectric, the device's stand-in, and prints the screen: mvn -q test -Dtest=Start */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 

@@ -128,7 +128,11 @@ public class BdophoneActivity extends AppCompatActivity {
             return true;
 
         case android.R.id.home:
-            webview.loadUrl(BDOPHONE_URL);
+            if (lightVersion) {
+                webview.loadUrl(BDOPHONE_LIGHT_URL);
+            } else {
+                webview.loadUrl(BDOPHONE_URL);
+            }
             return true;
         }
 
@@ -198,7 +202,12 @@ public class BdophoneActivity extends AppCompatActivity {
             } else {
                 // Otherwise allow the OS to handle it
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(view.getContext(), getString(R.string.error) + e.getMessage(),
+                            Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
         }
@@ -259,6 +268,11 @@ public class BdophoneActivity extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                 int which) {
+                            handler.cancel();
+                        }
+                    });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             handler.cancel();
                         }
                     });

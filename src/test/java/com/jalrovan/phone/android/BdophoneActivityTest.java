@@ -133,10 +133,10 @@ public class BdophoneActivityTest {
     }
 
     @Test
-    public void homeLoadsFullSite() {
+    public void homeLoadsChosenSite() {
         start(true);
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertEquals(HOME, url());
+        assertEquals(LIGHT, url());
     }
 
     @Test
@@ -154,6 +154,8 @@ public class BdophoneActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         client.shouldOverrideUrlLoading(webview, "mailto:info@jalrovan.com");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error)));
+        assertTrue(client.shouldOverrideUrlLoading(webview, "geo:0,0"));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -232,10 +232,8 @@ public class BdophoneActivity extends AppCompatActivity {
 
             Log.d("CHECK", "onReceivedSslError");
 
-            final android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(BdophoneActivity.this);
             // Prepare dialog elements
-            final AlertDialog dialog = builder.create();
+            final AlertDialog dialog = new AlertDialog.Builder(BdophoneActivity.this).create();
             String message = getString(R.string.ssl_error_message);
             switch (error.getPrimaryError()) {
             case SslError.SSL_EXPIRED:
